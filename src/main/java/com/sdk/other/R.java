@@ -1,0 +1,5 @@
+package com.sdk.other;
+
+public final class R {
+	private R() {}
+}
