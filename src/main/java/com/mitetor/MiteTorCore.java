@@ -25,6 +25,7 @@ import com.mitetor.Bean.OrderStamp;
 import com.mitetor.Bean.PayOrder;
 import com.mitetor.Bean.ULUOrder;
 import com.mitetor.Bean.ULURole;
+import com.mitetor.googlepush.PushTokenManager;
 import com.mitetor.ui.BindEmailDialog;
 import com.mitetor.ui.FindPasswordDialog;
 import com.mitetor.ui.ForgetPasswordDialog;
@@ -86,7 +87,7 @@ public class MiteTorCore implements ULUDataListener {
     protected String savedAccount;
     protected LoadingDialog userCenterProgressDialog;
     protected int loginType = 0;
-    protected ULURole currentRole;
+    protected ULURole currentRole = new ULURole();
     protected ULUOrder currentOrder;
     protected ULUPayListenter payListener;
     private JSONObject bannerResponse;
@@ -96,6 +97,8 @@ public class MiteTorCore implements ULUDataListener {
         listener = initListener;
         this.activity = activity;
         ResourceUtils.setContext(this.activity);
+        // ULUManager binds billing with this dialog even when a check below fails.
+        progressDialog = new LoadingDialog(activity, ResourceUtils.getStyleId("ulu_progress"));
 
         if (TextUtils.isEmpty(clientId)) {
             Toast.makeText(activity, ResourceUtils.getStringId("ulu_no_client_id"), Toast.LENGTH_SHORT).show();
@@ -110,11 +113,18 @@ public class MiteTorCore implements ULUDataListener {
         uluPreference = new PreferenceHelper(this.activity);
         UluUtils.setClientId(clientId);
 
-        progressDialog = new LoadingDialog(activity, ResourceUtils.getStyleId("ulu_progress"));
         FirebaseAnalytics.getInstance(this.activity);
         UluUtils.setScreen(this.activity.getResources().getConfiguration().orientation);
         AppsFlyerLib.getInstance().init(this.activity.getString(ResourceUtils.getStringId("af_dev_key")), new ConversionDataListener());
         AppsFlyerLib.getInstance().startTracking(this.activity.getApplication());
+        CrashHandler.getInstance().init(this.activity);
+        PushTokenManager.getInstance().fetchToken(this.activity);
+        FloatWindow.getInstance().init(this.activity, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openUserCenter(currentRole);
+            }
+        });
 
         new Thread(new Runnable() {
             @Override
@@ -521,7 +531,7 @@ public class MiteTorCore implements ULUDataListener {
         view.findViewById(ResourceUtils.getViewId("tv_find_password")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                forgetPasswordDialog.show(listener, -3);
+                forgetPasswordDialog.showDialog(listener, -3);
                 loginDialog.dismiss();
             }
         });
@@ -729,14 +739,13 @@ public class MiteTorCore implements ULUDataListener {
             protected void handleBanner(String result) {
                 super.onPostExecute(result);
                 progressDialog.dismiss();
-                // a fixed response body is parsed here instead of the fetched result
-                if (TextUtils.isEmpty("{\"status\":200,\"message\":null,\"data\":{\"id\":null,\"clientId\":null,\"title\":null,\"bgUrl\":null,\"targetUrl\":null,\"targetJumpFlag\":null,\"content\":null,\"sort\":null,\"status\":null,\"startTime\":null,\"endTime\":null,\"createdBy\":null,\"createdTime\":null,\"updateBy\":null,\"updateTime\":null,\"delFlag\":null,\"httpUrl\":\"http://203.0.113.10\",\"records\":[],\"appName\":null},\"rel\":false}")) {
+                if (TextUtils.isEmpty(result)) {
                     Toast.makeText(MiteTorCore.this.activity, UluUtils.showErrorToast(0, MiteTorCore.this.activity), Toast.LENGTH_SHORT).show();
                     activity.finish();
                     return;
                 } else {
                     try {
-                        bannerResponse = new JSONObject("{\"status\":200,\"message\":null,\"data\":{\"id\":null,\"clientId\":null,\"title\":null,\"bgUrl\":null,\"targetUrl\":null,\"targetJumpFlag\":null,\"content\":null,\"sort\":null,\"status\":null,\"startTime\":null,\"endTime\":null,\"createdBy\":null,\"createdTime\":null,\"updateBy\":null,\"updateTime\":null,\"delFlag\":null,\"httpUrl\":\"http://203.0.113.10\",\"records\":[],\"appName\":null},\"rel\":false}");
+                        bannerResponse = new JSONObject(result);
                         bannerStatus = JsonUtils.optInt(bannerResponse, "status", 0);
                         if(bannerStatus == 200){
                             JSONObject jsonObjectData = bannerResponse.getJSONObject("data");

@@ -67,11 +67,11 @@ public class ULUManager extends MiteTorCore {
             googlePay.onActivityResult(requestCode, resultCode, data);
         else {
             if (UluUtils.isEnterUserCenter())
-                userCenterLogin.onActivityResult(requestCode, resultCode, data);
+                userCenterLogin.handleActivityResult(requestCode, resultCode, data);
             else {
                 // With no login manager the result is dropped.
                 if (loginManager == null) return;
-                loginManager.onActivityResult(requestCode, resultCode, data);
+                loginManager.handleActivityResult(requestCode, resultCode, data);
             }
 
         }

@@ -2,6 +2,7 @@ package com.mitetor.googlepay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.mitetor.BasePayProcessor;
 import com.mitetor.OrderCheckState;
@@ -26,11 +27,13 @@ import org.json.JSONObject;
  * Google Play billing processor, kept as a single instance. It also acts as its own listener for
  * product detail queries.
  */
-public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsListener {
+public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsListener,
+		IabBroadcastReceiver.PurchasesUpdatedListener {
 
 	protected static ULUGooglePay instance = null;
 
 	private IabHelper iabHelper;
+	private IabBroadcastReceiver broadcastReceiver;
 	private ArrayList<String> skuList;
 	private IabPurchase currentPurchase;
 	private IabSkuDetails currentSkuDetails;
@@ -75,7 +78,7 @@ public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsL
 					ULULogger.getInstance().info("ULUGooglePay", "Setup fail1");
 					setupResult = "-2";
 
-					payInitListener.onInitFail(result.getMessage());
+					payInitListener.onFailure(result.getMessage());
 					return;
 				}
 
@@ -83,12 +86,16 @@ public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsL
 				if (iabHelper == null) {
 					ULULogger.getInstance().info("ULUGooglePay", "Setup fail2");
 					setupResult = "-3";
-					payInitListener.onInitFail(result.getMessage());
+					payInitListener.onFailure(result.getMessage());
 					return;
 				}
 				setupResult = "0";
+				// Purchases made or changed outside the app are picked up when Play announces them.
+				broadcastReceiver = new IabBroadcastReceiver(ULUGooglePay.this);
+				activity.registerReceiver(broadcastReceiver,
+						new IntentFilter(IabBroadcastReceiver.ACTION_PURCHASES_UPDATED));
 				ULULogger.getInstance().info("ULUGooglePay", "Setup success.");
-				payInitListener.onInitSuccess();
+				payInitListener.onSuccess();
 			}
 		});
 	}
@@ -101,7 +108,7 @@ public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsL
 			handler.sendEmptyMessage(-2);
 
 		} else {
-			networkCallback.onNoOrder();
+			networkCallback.onFinish();
 		}
 	}
 
@@ -121,7 +128,7 @@ public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsL
 			requestJson.put("googleOrderId", purchase.getOrderId());
 			requestJson.put("purchaseData", purchase.getPurchaseData());
 			requestJson.put("signature",
-					DeviceUtils.getSignature(requestJson, purchaseTime));
+					DeviceUtils.sign(requestJson, purchaseTime));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -202,6 +209,11 @@ public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsL
 	}
 
 	@Override
+	public void onPurchasesUpdated() {
+		resetPayState();
+	}
+
+	@Override
 	public void onPayInitSuccess() {
 		appKey = "2";
 		encryptKey = HttpClient.checkGooglePayUrl;
@@ -242,6 +254,10 @@ public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsL
 
 	@Override
 	public void onDestroyPay() {
+		if (broadcastReceiver != null) {
+			activity.unregisterReceiver(broadcastReceiver);
+			broadcastReceiver = null;
+		}
 		if (iabHelper != null) {
 			try {
 				iabHelper.dispose();
@@ -284,14 +300,14 @@ public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsL
 					orderId = currentPurchase.getDeveloperPayload();
 
 					buildPayParams(currentPurchase);
-					networkCallback.onOrderFound();
+					networkCallback.onStart();
 				} else {
 					if (checkState == OrderCheckState.START_CHECK) {
 						checkState = OrderCheckState.NO_ORDER;
 						checkState = OrderCheckState.CHECK_END;
 						checkOrderListener.onCheckOrderSuccess(false);
 					}
-					networkCallback.onNoOrder();
+					networkCallback.onFinish();
 				}
 			} else {
 				// handle failure here
@@ -301,7 +317,7 @@ public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsL
 					checkOrderListener.onCheckOrderFail(result.getMessage());
 				}
 
-				networkCallback.onQueryFail(result.message);
+				networkCallback.onError(result.message);
 
 			}
 		}

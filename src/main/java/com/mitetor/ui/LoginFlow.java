@@ -388,7 +388,7 @@ public class LoginFlow implements ULUSessionListener {
 
     @Override
     public void onStart() {
-        ULUManager.getInstance().getmForgetPassword().show(listener, UluUtils.getRegisterType());
+        ULUManager.getInstance().getmForgetPassword().showDialog(listener, UluUtils.getRegisterType());
     }
 
     @Override

@@ -266,8 +266,8 @@ public class UserCenterActivity extends Activity implements ULUListener {
     private String buildRequestJson() {
         String token = UluUtils.getAccessToken();
         String gameId = UluUtils.getClientId();
-        // The register type is sent as a string, so type 1 becomes "1".
-        String loginType = UluUtils.getRegisterType() + "";
+        // The account to bind or unbind, sent as a string: "3" Facebook, "4" Google.
+        String loginType = bindType + "";
         String accessId = UluUtils.getAccessId();
         String accessToken = UluUtils.getThirdAccessToken();
         JSONObject jsonObject = new JSONObject();
@@ -448,8 +448,6 @@ public class UserCenterActivity extends Activity implements ULUListener {
             @Override
             protected String doInBackground(String... strings) {
                 String result = HttpClient.sendJsonPost(strings[0], HttpClient.userInfoUrl, false);
-                // the server's reply is replaced by a fixed response
-                result = "{\"code\":0,\"data\":24}";
                 return result;
             }
 
@@ -465,7 +463,7 @@ public class UserCenterActivity extends Activity implements ULUListener {
                 } else {
                     try {
                         resultJson = new JSONObject(s);
-                        resultCode = JsonUtils.optInt(resultJson, "status", -4);
+                        resultCode = JsonUtils.optInt(resultJson, "code", -4);
                         if (resultCode == 0) {
                             // A missing data field yields -4. In two's complement that has bit 1
                             // clear and bits 4 and 5 set, so Facebook shows bind while Google and

@@ -80,7 +80,6 @@ public class WebviewActivity extends Activity {
         webView.addJavascriptInterface(new JsBridge(), "user");
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setBlockNetworkImage(false);
-        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setSupportMultipleWindows(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -367,7 +366,7 @@ public class WebviewActivity extends Activity {
         @JavascriptInterface
         public void googleClick(){
             Log.i("JsToJava","==googleClick");
-            ULUManager.getInstance().getmLoginUsercenter().googleLogin(new ULUListener() {
+            ULUManager.getInstance().getmLoginUsercenter().loginWithGoogle(new ULUListener() {
                 @Override
                 public void onInitSuccess() {
                     Log.i("JsToJava","==googleClick  onInitSuccess");
@@ -390,7 +389,7 @@ public class WebviewActivity extends Activity {
 
                 @Override
                 public void onLoginSuccess(ULUUser user) {
-                    ULUManager.getInstance().getmLoginUsercenter().finishGoogleLogin();
+                    ULUManager.getInstance().getmLoginUsercenter().signOutGoogle();
                     Log.i("JsToJava","==googleClick  onLoginSuccess");
                     JSONObject jsonObject = new JSONObject();
                     try {

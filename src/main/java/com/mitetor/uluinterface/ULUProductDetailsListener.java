@@ -1,6 +1,6 @@
 package com.mitetor.uluinterface;
 
-import com.mitetor.googlepay.ProductInfo;
+import com.mitetor.googlepay.IabSkuDetails;
 
 import java.util.Map;
 
@@ -8,6 +8,6 @@ import java.util.Map;
  * Delivers product details as a String-keyed map of ProductInfo, or an error text.
  */
 public interface ULUProductDetailsListener {
-    void onProductDetails(Map<String, ProductInfo> productDetailsMap);
+    void onProductDetails(Map<String, IabSkuDetails> productDetailsMap);
     void onError(String error);
 }

@@ -18,7 +18,7 @@ public class PreferenceHelper {
 		prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 	}
 
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		prefs.edit().putString(key, value).apply();
 	}
 
@@ -29,7 +29,7 @@ public class PreferenceHelper {
 		return prefs.getString(key, "");
 	}
 
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		prefs.edit().putBoolean(key, value).apply();
 	}
 
@@ -37,7 +37,7 @@ public class PreferenceHelper {
 		return prefs.getBoolean(key, value);
 	}
 
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		prefs.edit().putInt(key, value).apply();
 	}
 
