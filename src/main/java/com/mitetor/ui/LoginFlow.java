@@ -274,7 +274,7 @@ public class LoginFlow implements ULUSessionListener {
      */
     @SuppressLint("StaticFieldLeak")
     public void sendRequest() {
-        AsyncTask task = new AsyncTask<String, String, String>() {
+        AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... strings) {
                 return requestServer(strings);

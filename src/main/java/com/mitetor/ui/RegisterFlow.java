@@ -76,7 +76,7 @@ public class RegisterFlow {
      */
     @SuppressLint("StaticFieldLeak")
     public void sendRegisterRequest() {
-        AsyncTask task = new AsyncTask<String, String, String>() {
+        AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... strings) {
                 return requestServer(strings);
