@@ -142,9 +142,8 @@ public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsL
 	public void queryProductInfo(List<String> productIds,
 			final ULUProductDetailsListener listener) {
 
-		// An empty productIds list throws here, before the setup check runs.
 		ULULogger.getInstance().debug(logTag,
-				"queryProductInfo id==" + productIds.get(0));
+				"queryProductInfo id==" + productIds);
 		// Before setup completes, the listener receives "" as its error.
 		if (!setupResult.equals("0")) {
 			listener.onError(setupResult);

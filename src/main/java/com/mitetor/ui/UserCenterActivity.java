@@ -217,6 +217,8 @@ public class UserCenterActivity extends Activity implements ULUListener {
                             // token, so the Google account does not stay signed in to the app
                             // after binding.
                             client.signOut();
+                            UluUtils.setAccessId(uluUser.getUid());
+                            UluUtils.setThirdAccessToken(uluUser.getToken());
                             sendBindRequest(buildRequestJson());
                         }
 
@@ -456,7 +458,7 @@ public class UserCenterActivity extends Activity implements ULUListener {
                 super.onPostExecute(s);
                 progressDialog.dismiss();
                 // Only an empty reply shows the no-network toast. A JSON error or a non-zero
-                // status leaves all labels unchanged.
+                // code leaves all labels unchanged.
                 if (TextUtils.isEmpty(s)) {
                     //页面未加载成功
                     Toast.makeText(UserCenterActivity.this, ResourceUtils.getStringId("ulu_no_network"), Toast.LENGTH_SHORT).show();
