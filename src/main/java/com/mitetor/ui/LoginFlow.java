@@ -221,10 +221,10 @@ public class LoginFlow implements ULUSessionListener {
 
                 userId = account.getId();
                 accessToken = account.getIdToken();
+                UluUtils.setAccessId(userId);
+                UluUtils.setThirdAccessToken(accessToken);
                 if (!UluUtils.isEnterUserCenter()) {
                     ULUManager.getInstance().thirdLogin();
-                    UluUtils.setAccessId(userId);
-                    UluUtils.setThirdAccessToken(accessToken);
                 } else {
                     ULUUser user = new ULUUser();
                     user.setUid(userId);

@@ -217,8 +217,6 @@ public class UserCenterActivity extends Activity implements ULUListener {
                             // token, so the Google account does not stay signed in to the app
                             // after binding.
                             client.signOut();
-                            UluUtils.setAccessId(uluUser.getUid());
-                            UluUtils.setThirdAccessToken(uluUser.getToken());
                             sendBindRequest(buildRequestJson());
                         }
 
