@@ -15,10 +15,7 @@ public class ExampleGame extends GameTestBase {
         launch();
         System.out.println("init: " + engineLog("onInit"));
 
-        openLogin();
-        view(latestDialog(), "ll_guest").performClick();
-        view(latestDialog(), "tv_prompt_continue").performClick();
-        System.out.println("engine got " + Arrays.toString(awaitReceived("onLoginComplete")));
+        System.out.println("engine got " + Arrays.toString(guestLogin()));
 
         platform.loadData("GetProductsInfo", "[{\"id\":1,\"productId\":\"101\"},{\"id\":2,\"productId\":\"103\"}]");
         System.out.println("engine got " + Arrays.toString(awaitReceived("onLoadDataComplete")));

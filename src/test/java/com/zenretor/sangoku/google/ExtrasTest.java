@@ -88,10 +88,7 @@ public class ExtrasTest extends GameTestBase {
     @Test
     public void floatButtonTapOpensTheMenuWhichOpensTheUserCenter() {
         launch();
-        openLogin();
-        view(latestDialog(), "ll_guest").performClick();
-        view(latestDialog(), "tv_prompt_continue").performClick();
-        awaitReceived("onLoginComplete");
+        guestLogin();
 
         ULUManager.getInstance().showFloadView();
         View button = floatView("floatButton");

@@ -136,6 +136,14 @@ public abstract class GameTestBase {
         return startNext(activity, ULUMainActivity.class);
     }
 
+    /** Guest in the login dialog, continue past the bind-mail prompt; the engine's login answer. */
+    protected String[] guestLogin() {
+        openLogin();
+        view(latestDialog(), "ll_guest").performClick();
+        view(latestDialog(), "tv_prompt_continue").performClick();
+        return awaitReceived("onLoginComplete");
+    }
+
     protected static View view(Dialog dialog, String id) {
         return dialog.findViewById(ResourceUtils.getViewId(id));
     }

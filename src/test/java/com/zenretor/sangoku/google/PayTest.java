@@ -49,7 +49,7 @@ public class PayTest extends GameTestBase {
     @Test
     public void payMakesTheUsersOrderAtTheServerAndReportsTheUnpaidFlowAsCancelled() throws Exception {
         launch();
-        String uid = guestLogin();
+        String uid = guestLogin()[1];
         assertEquals(string("ulu_pay_cancelled"), pay(101, "extra-1"));
         JSONObject order = server.order("ULU1");
         assertEquals(uid, order.getString("uid"));
@@ -138,13 +138,6 @@ public class PayTest extends GameTestBase {
         IabHelper.addOwnedPurchase(GEM60, "ULU1");
         activity.sendBroadcast(new Intent(IabBroadcastReceiver.ACTION_PURCHASES_UPDATED));
         waitFor(() -> server.order("ULU1").optBoolean("verified"));
-    }
-
-    private String guestLogin() {
-        openLogin();
-        view(latestDialog(), "ll_guest").performClick();
-        view(latestDialog(), "tv_prompt_continue").performClick();
-        return awaitReceived("onLoginComplete")[1];
     }
 
     private String pay(int payId, String info) {

@@ -39,7 +39,7 @@ public class UserCenterTest extends GameTestBase {
     @Test
     public void webUserCenterGetsTheUserSignsInWithGoogleAndLogsOut() throws Exception {
         launch();
-        String[] login = loginAsGuest();
+        String[] login = guestLogin();
         platform.onEvent("updatePlayerData", new String[] {"1001", "Liu Bei", "1700000000", "1", "3", "12",
                 "5000", "88", "7", "Shu", "2", "General"});
         platform.onEvent("enterServer", new String[] {"", "", "", "s9", "Chengdu"});
@@ -96,7 +96,7 @@ public class UserCenterTest extends GameTestBase {
     @Test
     public void nativeUserCenterShowsTheBindStateBindsGoogleAndFacebookAndLogsOut() {
         launch();
-        String uid = loginAsGuest()[1];
+        String uid = guestLogin()[1];
         UserCenterActivity center = openNativeUserCenter();
         assertEquals("2.0.03", label(center, "ulu_version"));
         assertEquals(string("ulu_go_bind"), label(center, "tv_go_binder_google"));
@@ -121,7 +121,7 @@ public class UserCenterTest extends GameTestBase {
     @Test
     public void unbindAsksFirstAndOnlyAConfirmedUnbindReachesTheServer() {
         launch();
-        String uid = loginAsGuest()[1];
+        String uid = guestLogin()[1];
         UserCenterActivity center = openNativeUserCenter();
         bindFacebook(center, "fb-1");
         waitFor(() -> label(center, "tv_go_binder_facebook").equals(string("ulu_go_unbinder")));
@@ -143,7 +143,7 @@ public class UserCenterTest extends GameTestBase {
     public void aBindTheServerRefusesToastsAndLeavesTheState() {
         launch();
         HttpClient.sendJsonPost("{\"loginType\":3,\"accessId\":\"fb-1\",\"accessToken\":\"t\"}", HttpClient.loginUrl, false);
-        String uid = loginAsGuest()[1];
+        String uid = guestLogin()[1];
         UserCenterActivity center = openNativeUserCenter();
 
         bindFacebook(center, "fb-1");
@@ -156,7 +156,7 @@ public class UserCenterTest extends GameTestBase {
     @Test
     public void mailIsBoundWithTheMailedCaptchaAndThenItsPasswordCanBeChanged() {
         launch();
-        String uid = loginAsGuest()[1];
+        String uid = guestLogin()[1];
         UserCenterActivity center = openNativeUserCenter();
         server.resendWindowMillis = 0;
 
@@ -170,13 +170,6 @@ public class UserCenterTest extends GameTestBase {
         waitFor(() -> string("ulu_change_success").equals(toast()));
         String login = "{\"loginType\":2,\"mail\":\"liu@example.com\",\"password\":\"" + UluUtils.md5("password2") + "\"}";
         assertTrue(HttpClient.sendJsonPost(login, HttpClient.loginUrl, false).contains("\"code\":0"));
-    }
-
-    private String[] loginAsGuest() {
-        openLogin();
-        view(latestDialog(), "ll_guest").performClick();
-        view(latestDialog(), "tv_prompt_continue").performClick();
-        return awaitReceived("onLoginComplete");
     }
 
     private static UserCenterActivity openNativeUserCenter() {
