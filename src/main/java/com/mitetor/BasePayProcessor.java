@@ -326,6 +326,7 @@ public abstract class BasePayProcessor {
                             logger.logEvent("fb_mobile_complete_registration", parameters);
 
                         } else {
+                            retryCount = 0;
 
                             // While checking a pending order, the failure also goes to the check
                             // listener, and the state is reset.
@@ -339,6 +340,7 @@ public abstract class BasePayProcessor {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        retryCount = 0;
                         // An unparsable response is reported with error code 0.
                         notifyPayFail(UluUtils.showErrorToast(0, activity));
                     }
@@ -456,9 +458,10 @@ public abstract class BasePayProcessor {
                         } else
                             notifyPayFail(UluUtils.showErrorToast(errorCode, activity));
                     } catch (JSONException e) {
-                        // A parse failure is only logged; the dialog is already dismissed and no
-                        // pay callback fires.
+                        // A parse failure is reported with error code 0; the dialog is already
+                        // dismissed.
                         e.printStackTrace();
+                        notifyPayFail(UluUtils.showErrorToast(0, activity));
                     }
 
 
@@ -539,7 +542,7 @@ public abstract class BasePayProcessor {
                 JSONObject jsonObject = new JSONObject(responseMessage);
                 resultCode = JsonUtils.optInt(jsonObject, "code", -4);
                 if (resultCode == 0) {
-                    // getJSONArray throws when "data" is missing; the catch below only logs it.
+                    // getJSONArray throws when "data" is missing; the catch below reports it.
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     productIds = new ArrayList<>();
 
@@ -565,6 +568,7 @@ public abstract class BasePayProcessor {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            productListener.onQueryFail(UluUtils.showErrorToast(0, activity));
         }
     }
 

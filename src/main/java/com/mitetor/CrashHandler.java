@@ -30,7 +30,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public void init(Activity activity) {
         this.activity = activity;
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // A second init (the game activity made again) keeps the first previous handler, so a
+        // crash is never handed back to this one.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
         ULULogger.getInstance().debug("TEST", "Crash:init");
     }
@@ -40,8 +44,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         ULULogger.getInstance().error(TAG, throwable.getLocalizedMessage());
 
-        // showDebugToast returns true for any non-null throwable. The previous handler therefore
-        // runs only for a null throwable; otherwise this thread sleeps 5 s while the toast shows.
+        // showDebugToast returns true for any non-null throwable. Then this thread first sleeps
+        // 5 s while the toast shows; either way the crash goes on to the previous handler.
         if (!showDebugToast(throwable) && defaultHandler != null) {
 
             defaultHandler.uncaughtException(t, throwable);
@@ -50,6 +54,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
                 ULULogger.getInstance().error(TAG, "error : " + e);
+            }
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(t, throwable);
             }
         }
 

@@ -102,7 +102,9 @@ public class MiteTorCore implements ULUDataListener {
 
         if (TextUtils.isEmpty(clientId)) {
             Toast.makeText(activity, ResourceUtils.getStringId("ulu_no_client_id"), Toast.LENGTH_SHORT).show();
-            listener.onInitFail(activity.getString(ResourceUtils.getStringId("ulu_no_client_id")));
+            if (listener != null) {
+                listener.onInitFail(activity.getString(ResourceUtils.getStringId("ulu_no_client_id")));
+            }
             return;
         }
 
@@ -282,7 +284,7 @@ public class MiteTorCore implements ULUDataListener {
 
     protected void parseInitResponse(String data) {
         if (TextUtils.isEmpty(data)) {
-            listener.onInitFail(UluUtils.showErrorToast(initCode, activity));
+            listener.onInitFail(UluUtils.showErrorToast(0, activity));
             return;
         }
         try {
@@ -339,6 +341,7 @@ public class MiteTorCore implements ULUDataListener {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            listener.onInitFail(UluUtils.showErrorToast(0, activity));
         }
     }
 

@@ -222,7 +222,7 @@ public class FindPasswordDialog {
                 super.onPostExecute(result);
                 loadingDialog.dismiss();
                 if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(activity, UluUtils.showErrorToast(resultCode, activity), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, UluUtils.showErrorToast(0, activity), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
@@ -237,6 +237,7 @@ public class FindPasswordDialog {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, UluUtils.showErrorToast(0, activity), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -277,6 +278,7 @@ public class FindPasswordDialog {
                         resultCode = JsonUtils.optInt(response, "code", -4);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultCode = -4;
                     }
                     if (resultCode == 0) {
                         dialog.dismiss();
@@ -332,7 +334,7 @@ public class FindPasswordDialog {
                 super.onPostExecute(result);
                 loadingDialog.dismiss();
                 if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(activity, UluUtils.showErrorToast(resultCode, activity), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, UluUtils.showErrorToast(0, activity), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
@@ -347,6 +349,7 @@ public class FindPasswordDialog {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, UluUtils.showErrorToast(0, activity), Toast.LENGTH_SHORT).show();
                 }
 
             }

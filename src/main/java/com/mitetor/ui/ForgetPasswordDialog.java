@@ -137,7 +137,7 @@ public class ForgetPasswordDialog implements ULUSessionListener {
                 super.onPostExecute(result);
                 loadingDialog.dismiss();
                 if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(activity, UluUtils.showErrorToast(resultCode, activity), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, UluUtils.showErrorToast(0, activity), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
@@ -157,6 +157,7 @@ public class ForgetPasswordDialog implements ULUSessionListener {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, UluUtils.showErrorToast(0, activity), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -185,7 +186,7 @@ public class ForgetPasswordDialog implements ULUSessionListener {
                 super.onPostExecute(result);
                 loadingDialog.dismiss();
                 if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(activity, UluUtils.showErrorToast(resultCode, activity), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, UluUtils.showErrorToast(0, activity), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
@@ -205,6 +206,7 @@ public class ForgetPasswordDialog implements ULUSessionListener {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, UluUtils.showErrorToast(0, activity), Toast.LENGTH_SHORT).show();
                 }
 
             }

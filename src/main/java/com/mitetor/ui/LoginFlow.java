@@ -304,6 +304,7 @@ public class LoginFlow implements ULUSessionListener {
 
             protected void handleResponse(String result) {
                 super.onPostExecute(result);
+                loadingView.dismiss();
                 if (TextUtils.isEmpty(result)) {
                     if (LoginFlow.this.loginType == -1) {
                         listener.onLogoutFail(activity.getResources().getString(ResourceUtils.getStringId("ulu_no_network")));

@@ -102,7 +102,7 @@ public class RegisterFlow {
                 loadingView.dismiss();
                 if (TextUtils.isEmpty(result)) {
                     //返回的数据为空
-                    Toast.makeText(activity, UluUtils.showErrorToast(resultCode, activity), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, UluUtils.showErrorToast(0, activity), Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         response = new JSONObject(result);

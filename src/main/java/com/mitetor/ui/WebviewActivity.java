@@ -83,7 +83,7 @@ public class WebviewActivity extends Activity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setSupportMultipleWindows(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         agreementText = (TextView) findViewById(ResourceUtils.getViewId("tv_user_agreement"));
         agreementText.setText(getIntent().getStringExtra("tittle"));
@@ -117,6 +117,7 @@ public class WebviewActivity extends Activity {
                     if(popupWebView!=null) {
                         popupWebView.setVisibility(View.GONE);
                         webViewContainer.removeView(popupWebView);
+                        popupDialog.dismiss();
                         popupWebView=null;
                     }
                     return false;
@@ -128,7 +129,11 @@ public class WebviewActivity extends Activity {
                 }
                 else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }
@@ -186,7 +191,7 @@ public class WebviewActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, intent);
         if(requestCode == 10000)
         {
-            ULUManager.getInstance().ULUOnActivityResult(requestCode,requestCode,intent);
+            ULUManager.getInstance().ULUOnActivityResult(requestCode,resultCode,intent);
             return;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -221,6 +226,10 @@ public class WebviewActivity extends Activity {
         super.onDestroy();
         UluUtils.setEnterUserCenter(false);
         ULUManager.getInstance().destoryUserCenterDialog();
+        if (popupDialog != null) {
+            popupDialog.dismiss();
+        }
+        webView.destroy();
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().removeAllCookie();
     }

@@ -120,6 +120,7 @@ public class HttpClient {
             // body instead of an exception. A null error stream ends in the catch and yields an
             // empty string.
             int code = b_urlConnection.getResponseCode();
+            InputStream is;
             if (code == 200) {
                 is = b_urlConnection.getInputStream();
             } else {
@@ -183,8 +184,10 @@ public class HttpClient {
                 PrintWriter out = new PrintWriter(conn.getOutputStream());
                 out.write(Json);
                 out.flush();
+                out.close();
 
                 int code = conn.getResponseCode();
+                InputStream is;
                 if (code == 200) {
                     is = conn.getInputStream();
                 } else {
@@ -199,6 +202,7 @@ public class HttpClient {
                     baos.flush();
 
                 }
+                bis.close();
                 baos.close();
                 String responseInfo = baos.toString("utf-8");
                 ULULogger.getInstance().debug("HttpUtlis", "post  result===" + responseInfo + "  url==" + url);

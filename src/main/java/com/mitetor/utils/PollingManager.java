@@ -6,7 +6,7 @@ import java.util.List;
 
 public class PollingManager {
     private static PollingManager instance;
-    private boolean running;
+    private volatile boolean running;
 
     public static PollingManager getInstance() {
         if (instance == null) {

@@ -79,9 +79,9 @@ public class ScreenAdapter {
 
         final DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         if (UluUtils.getScreen() != 1) {
-            scale = displayMetrics.heightPixels / designDpi;
+            scale = (float) displayMetrics.heightPixels / designDpi;
         } else {
-            scale = displayMetrics.widthPixels / designDpi;
+            scale = (float) displayMetrics.widthPixels / designDpi;
         }
         // Carries the user's font scale over: original scaledDensity 3.3 over density 3.0 gives
         // 1.1, so scale 2 yields 2.2.

@@ -22,6 +22,7 @@ import com.mitetor.ui.WebviewActivity;
 import com.mitetor.utils.HttpClient;
 import com.mitetor.utils.ResourceUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -154,8 +155,15 @@ public class BannerDialog extends Dialog {
                 inputStream = HttpClient.getStream(urls[0]);
                 if (inputStream != null) {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    imageCache.put(urls[0], bitmap);
-                    return urls[0];
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (bitmap != null) {
+                        imageCache.put(urls[0], bitmap);
+                        return urls[0];
+                    }
                 }
                 return null;
             }

@@ -272,6 +272,8 @@ public class FloatWindow implements View.OnTouchListener {
         hideTimer.cancel();
         windowManager = null;
         hideTimer = null;
+        shown = false;
+        instance = null;
     }
 
     private void createTimer() {

@@ -27,7 +27,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,6 +41,8 @@ public class BackendServer {
     public volatile long resendWindowMillis = 60000;
     /** Records returned by the banner list; bgUrl is relative to baseUrl(). */
     public volatile List<JSONObject> banners = new ArrayList<>();
+    /** Paths answered with a page that is neither JSON nor an image, as a broken proxy would. */
+    public final Set<String> garbled = ConcurrentHashMap.newKeySet();
 
     private HttpServer http;
     private ExecutorService executor;
@@ -156,6 +160,10 @@ public class BackendServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (garbled.contains(path)) {
+                send(ex, 200, "text/html", "<html>Bad Gateway</html>".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if ("GET".equals(ex.getRequestMethod()) && path.matches("/banner/\\d+\\.png")) {
                 send(ex, 200, "image/png", bannerPng);
                 return;

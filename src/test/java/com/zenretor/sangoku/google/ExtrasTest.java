@@ -31,6 +31,7 @@ import com.mitetor.view.FloatWindow;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -83,6 +84,16 @@ public class ExtrasTest extends GameTestBase {
         waitFor(offline::isFinishing);
         assertFalse(latestDialog().isShowing());
         assertEquals(string("ulu_no_network"), toast());
+    }
+
+    @Test
+    public void floatButtonShowsAgainAfterTheWindowIsDestroyedAndMadeAgain() {
+        launch();
+        ULUManager.getInstance().showFloadView();
+        FloatWindow.getInstance().destroy();
+        FloatWindow.getInstance().init(activity, null);
+        ULUManager.getInstance().showFloadView();
+        assertTrue(floatView("floatButton").isShown());
     }
 
     @Test
@@ -156,7 +167,9 @@ public class ExtrasTest extends GameTestBase {
     }
 
     @Test
-    public void anUncaughtExceptionAfterInitIsLoggedWithoutAToastInProduction() throws InterruptedException {
+    public void anUncaughtExceptionAfterInitIsLoggedWithoutAToastInProductionThenHandedOn() throws InterruptedException {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
         launch();
         Thread crashing = new Thread(() -> {
             throw new RuntimeException("boom");
@@ -167,6 +180,8 @@ public class ExtrasTest extends GameTestBase {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowToast.showedToast("boom"));
+        crashing.join(10000);
+        assertEquals("boom", handedOn.get(0).getMessage());
     }
 
     private static void deliver(String... extras) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.mitetor.Bean.ULUUser;
 import com.mitetor.ULUManager;
+import com.mitetor.backend.BackendServer;
 import com.mitetor.uluinterface.ULUListener;
 import com.mitetor.utils.HttpClient;
 import com.mitetor.utils.UluUtils;
@@ -67,6 +68,15 @@ public class InitTest extends GameTestBase {
     public void aGameTheServerDoesNotKnowFailsInit() {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         ULUManager.getInstance().init(game, "999", initListener);
+        waitFor(() -> !answers.isEmpty());
+        assertEquals("fail:" + string("ulu_no_network"), answers.get(0));
+    }
+
+    @Test
+    public void aConfigReplyThatIsNotJsonFailsInit() {
+        server.garbled.add("/v2/api/member/config/getInitConfig");
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        ULUManager.getInstance().init(game, BackendServer.GAME_ID, initListener);
         waitFor(() -> !answers.isEmpty());
         assertEquals("fail:" + string("ulu_no_network"), answers.get(0));
     }

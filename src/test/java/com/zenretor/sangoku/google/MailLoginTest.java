@@ -11,12 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mitetor.ULUManager;
 import com.mitetor.ui.ULUMainActivity;
+import com.mitetor.utils.HttpClient;
+import com.mitetor.utils.ScreenAdapter;
+import com.mitetor.view.LoadingDialog;
 
 import java.time.Duration;
 
@@ -84,6 +88,28 @@ public class MailLoginTest extends GameTestBase {
         openLogin();
         assertArrayEquals(new String[] {"onLoginComplete", "", "", "", text},
                 logIn(latestDialog(), "nobody@example.com", PASSWORD));
+    }
+
+    @Test
+    public void aLoginTheServerNeverAnswersClosesTheSpinnerAndKeepsTheDialog() {
+        launch();
+        ULUMainActivity host = openLogin();
+        Dialog login = latestDialog();
+        HttpClient.baseUrl = "http://127.0.0.1:1";
+        assertEquals(string("ulu_no_network"), logIn(login, MAIL, PASSWORD)[4]);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof LoadingDialog && shown.isShowing());
+        }
+        assertTrue(login.isShowing());
+        assertFalse(host.isFinishing());
+    }
+
+    @Test
+    public void theLoginScreenIsScaledToTheDesignDpiWithoutRounding() {
+        launch();
+        DisplayMetrics metrics = openLogin().getResources().getDisplayMetrics();
+        // Robolectric's screen is portrait, so the width is measured against the design dpi.
+        assertEquals(metrics.widthPixels / (float) ScreenAdapter.designDpi, metrics.density, 0.0001f);
     }
 
     // ---- job 3: register ----
@@ -214,7 +240,7 @@ public class MailLoginTest extends GameTestBase {
     }
 
     @Test
-    public void wrongCaptchaToastsAndResendCountsDown() {
+    public void wrongCaptchaOrAnUnreadableReplyToastsAndResendCountsDown() {
         launch();
         register(MAIL, PASSWORD);
         logout();
@@ -240,6 +266,17 @@ public class MailLoginTest extends GameTestBase {
         assertEquals(View.GONE, countdown.getVisibility());
 
         String captcha = server.captchaFor(MAIL);
+        type(find, "verification_code", captcha);
+        type(find, "editPassword", NEW_PASSWORD);
+        server.garbled.add("/api/member/user/resetPassword"); // after the resend's success, a reply that is not JSON
+        int before = ShadowToast.shownToastCount();
+        click(find, "tv_commit");
+        waitFor(() -> ShadowToast.shownToastCount() > before);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(string("ulu_no_network"), toast());
+        assertTrue(find.isShowing());
+        server.garbled.clear();
+
         type(find, "verification_code", captcha.equals("000000") ? "111111" : "000000");
         type(find, "editPassword", NEW_PASSWORD);
         int toasts = ShadowToast.shownToastCount();

@@ -13,7 +13,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -91,6 +94,26 @@ public class UserCenterTest extends GameTestBase {
         JSONObject info = jsArgument(page, "getUserInfo");
         assertEquals("100010", info.getString("clientId"));
         assertFalse(info.has("loginType"));
+    }
+
+    @Test
+    public void thePageBlocksMixedContentSurvivesLinksNoAppOpensAndClosesItsPopupOnComingHome() {
+        launch();
+        platform.onEvent("onClickOpenSDKCustomerService", new String[0]);
+        WebviewActivity web = startNext(activity, WebviewActivity.class);
+        WebView page = (WebView) view(web, "user_webview");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+
+        shadowOf(web.getApplication()).checkActivities(true);
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(page, "nosuchapp://open"));
+        assertFalse(web.isFinishing());
+
+        Message open = Message.obtain(new Handler(Looper.getMainLooper()), 0, page.new WebViewTransport());
+        page.getWebChromeClient().onCreateWindow(page, false, true, open);
+        Dialog popup = latestDialog();
+        assertTrue(popup.isShowing());
+        assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(page, "http://www.example.com/"));
+        assertFalse(popup.isShowing());
     }
 
     @Test
