@@ -183,7 +183,7 @@ public class MiteTorCore implements ULUDataListener {
         }
         Intent intent = new Intent(activity, WebviewActivity.class);
         intent.putExtra("uluRole", role.toString());
-        intent.putExtra("url", HttpClient.logUrl + "?" + System.currentTimeMillis());
+        intent.putExtra("url", HttpClient.userCenterUrl + "?" + System.currentTimeMillis());
         intent.putExtra("tittle", activity.getString(ResourceUtils.getStringId("ulu_user_center")));
         activity.startActivity(intent);
     }
@@ -225,7 +225,7 @@ public class MiteTorCore implements ULUDataListener {
     public void openCustomerService(ULURole role) {
         Intent intent = new Intent(activity, WebviewActivity.class);
         intent.putExtra("uluRole", role.toString());
-        intent.putExtra("url", HttpClient.proxyUrl + "?" + System.currentTimeMillis());
+        intent.putExtra("url", HttpClient.communityUrl + "?" + System.currentTimeMillis());
         intent.putExtra("tittle", activity.getString(ResourceUtils.getStringId("ulu_question")));
         activity.startActivity(intent);
     }
@@ -297,10 +297,10 @@ public class MiteTorCore implements ULUDataListener {
                 if (!applyConfig) {
                     return;
                 }
-                HttpClient.logUrl = JsonUtils.optString(jsonObjectData, "userCenterUrl", "");
+                HttpClient.userCenterUrl = JsonUtils.optString(jsonObjectData, "userCenterUrl", "");
                 HttpClient.baseUrl = JsonUtils.optString(jsonObjectData, "apiUrl", "");
-                HttpClient.gatewayUrl = JsonUtils.optString(jsonObjectData, "policyUrl", "");
-                HttpClient.proxyUrl = JsonUtils.optString(jsonObjectData, "communityUrl", "");
+                HttpClient.policyUrl = JsonUtils.optString(jsonObjectData, "policyUrl", "");
+                HttpClient.communityUrl = JsonUtils.optString(jsonObjectData, "communityUrl", "");
 
                 JSONArray enableLoginTypeArray = jsonObjectData.getJSONArray("enableLoginList");
                 UluUtils.setEnableLoginList(enableLoginTypeArray.toString());
@@ -610,13 +610,13 @@ public class MiteTorCore implements ULUDataListener {
                 Intent intent = new Intent(activity, WebviewActivity.class);
                 String language = DeviceUtils.getLanguage(loginActivity);
                 if (language.startsWith("en")) {
-                    intent.putExtra("url", HttpClient.gatewayUrl + "/policyen.html");
+                    intent.putExtra("url", HttpClient.policyUrl + "/policyen.html");
                 } else if (language.startsWith("ko")) {
-                    intent.putExtra("url", HttpClient.gatewayUrl + "/policykr.html");
+                    intent.putExtra("url", HttpClient.policyUrl + "/policykr.html");
                 } else if (language.startsWith("ja")) {
-                    intent.putExtra("url", HttpClient.gatewayUrl + "/policyjpn.html");
+                    intent.putExtra("url", HttpClient.policyUrl + "/policyjpn.html");
                 } else {
-                    intent.putExtra("url", HttpClient.gatewayUrl + "/policycn.html");
+                    intent.putExtra("url", HttpClient.policyUrl + "/policycn.html");
                 }
                 intent.putExtra("tittle", activity.getString(ResourceUtils.getStringId("ulu_user_agreement")));
                 activity.startActivity(intent);

@@ -150,7 +150,7 @@ public class WebviewActivity extends Activity {
 
     protected void sendUserInfo(String url) {
         ULULogger.getInstance().debug(WebviewActivity.class.getSimpleName(), "url ==" + url);
-        if(isPageUnder(url, HttpClient.proxyUrl) || isPageUnder(url, HttpClient.logUrl)){
+        if(isPageUnder(url, HttpClient.communityUrl) || isPageUnder(url, HttpClient.userCenterUrl)){
             try {
                 JSONObject jsonObject =  new JSONObject(getIntent().getStringExtra("uluRole"));
                     jsonObject.put("uid", UluUtils.getUid());
@@ -163,7 +163,7 @@ public class WebviewActivity extends Activity {
                     jsonObject.put("sysVersion", android.os.Build.VERSION.RELEASE + "");
                     jsonObject.put("sdkVersion", UluUtils.getVersionName(this,true));
 
-                if(isPageUnder(url, HttpClient.logUrl)){
+                if(isPageUnder(url, HttpClient.userCenterUrl)){
                     ULUManager.getInstance().setUserCenterDialog(this);
                     UluUtils.setEnterUserCenter(true);
                     jsonObject.put("loginType", UluUtils.getRegisterType());

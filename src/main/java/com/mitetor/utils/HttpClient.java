@@ -39,13 +39,13 @@ public class HttpClient {
     public static String unBindUrl = "/api/member/user/unBind";
     public static String sendBindCaptchaUrl = "/api/member/user/sendBindCaptcha";
     public static String userInfoUrl = "/api/member/user/getUserInfo";
-    public static String proxyUrl;
-    public static String gatewayUrl;
+    public static String communityUrl;
+    public static String policyUrl;
     public static InputStream is;
     public static String bannerListUrl = "/api/operation/banner/getAllList";
     public static String initProductUrl = "api/sdk/initProductUrl";
     public static String productListUrl = "/api/fund/product/getProductList";
-    public static String logUrl;
+    public static String userCenterUrl;
     public static String logAddUrl = "/api/member/log/logAdd";
 
     /**

@@ -50,8 +50,8 @@ public class InitTest extends GameTestBase {
         assertTrue(UluUtils.getGaid().length() > 0);
         assertTrue(UluUtils.getAuthCode().length() > 0);
         assertEquals(server.baseUrl(), HttpClient.baseUrl);
-        assertEquals(server.baseUrl() + "/usercenter", HttpClient.logUrl);
-        assertEquals(server.baseUrl() + "/community", HttpClient.proxyUrl);
+        assertEquals(server.baseUrl() + "/usercenter", HttpClient.userCenterUrl);
+        assertEquals(server.baseUrl() + "/community", HttpClient.communityUrl);
         assertTrue(UluUtils.isGuestLogin() && UluUtils.isFacebookLogin() && UluUtils.isGoogleLogin());
     }
 
