@@ -54,7 +54,7 @@ public class HttpClient {
      * url is already absolute.
      */
     public static String sendJsonPost(String Json, String url, boolean isComplete) {
-        String Str = "";
+        String result = "";
         if (!UluUtils.isNetworkConnected(ULUManager.getInstance().getActivity())) {
             return "{\"status\":-1}";
         }
@@ -64,54 +64,48 @@ public class HttpClient {
             if (!url.equals(initConfigUrl) && !isComplete) {
                 url = baseUrl + url;
             }
-            String tag = "HttpUtlis";
             String message = "sendJsonPost  url===";
             if (isComplete) {
                 message = "sendJsonPost  url###";
-                tag = "HttpUtlis";
             }
-            ULULogger.getInstance().debug(tag, message + url);
-            tag = "HttpUtlis";
+            ULULogger.getInstance().debug("HttpUtlis", message + url);
             message = "sendJsonPost  Json===";
             if (isComplete) {
                 message = "sendJsonPost  Json###";
-                tag = "HttpUtlis";
             }
-            ULULogger.getInstance().debug(tag, message + Json);
+            ULULogger.getInstance().debug("HttpUtlis", message + Json);
             //创建连接
-            URL b_url = new URL(url);
-            HttpURLConnection b_urlConnection = (HttpURLConnection) b_url.openConnection();
-            b_urlConnection.setConnectTimeout(10 * 1000);
-            b_urlConnection.setReadTimeout(10 * 1000);
-            b_urlConnection.setRequestMethod("POST");
-            b_urlConnection.setDoOutput(true);
-            b_urlConnection.setDoInput(true);
-            b_urlConnection.setUseCaches(false);
+            URL requestUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
+            conn.setConnectTimeout(10 * 1000);
+            conn.setReadTimeout(10 * 1000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+            conn.setUseCaches(false);
             // Either authCode or token is sent, never both; token is used as soon as an access
             // token exists.
             if (TextUtils.isEmpty(UluUtils.getAccessToken())) {
-                b_urlConnection.setRequestProperty("authCode", UluUtils.getAuthCode());
+                conn.setRequestProperty("authCode", UluUtils.getAuthCode());
                 if (!isComplete) {
                     // The credential value itself is masked in the log.
-                    String tag_authCode_post = "HttpUtlis";
-                    ULULogger.getInstance().debug(tag_authCode_post, "sendJsonPost  authCode===***");
+                    ULULogger.getInstance().debug("HttpUtlis", "sendJsonPost  authCode===***");
                 }
 
             } else {
-                b_urlConnection.setRequestProperty("token", UluUtils.getAccessToken());
+                conn.setRequestProperty("token", UluUtils.getAccessToken());
                 if (!isComplete) {
-                    String tag_authCode_post = "HttpUtlis";
-                    ULULogger.getInstance().debug(tag_authCode_post, "sendJsonPost  token===***");
+                    ULULogger.getInstance().debug("HttpUtlis", "sendJsonPost  token===***");
                 }
             }
-            b_urlConnection.setRequestProperty("Charset", "UTF-8");
-            b_urlConnection.setRequestProperty("Content-Type", "application/json");
+            conn.setRequestProperty("Charset", "UTF-8");
+            conn.setRequestProperty("Content-Type", "application/json");
             // Null or empty Json sends no body. Content-Length counts the same default-charset
             // bytes that are written below.
             if (Json != null && !TextUtils.isEmpty(Json)) {
-                b_urlConnection.setRequestProperty("Content-Length", String.valueOf(Json.getBytes().length));
+                conn.setRequestProperty("Content-Length", String.valueOf(Json.getBytes().length));
                 //得到输出流，并写入请求数据
-                OutputStream out = b_urlConnection.getOutputStream();
+                OutputStream out = conn.getOutputStream();
                 out.write(Json.getBytes());
                 out.flush();
                 out.close();
@@ -119,26 +113,24 @@ public class HttpClient {
             // Non-200 responses are read from the error stream, so callers get the server's error
             // body instead of an exception. A null error stream ends in the catch and yields an
             // empty string.
-            int code = b_urlConnection.getResponseCode();
+            int code = conn.getResponseCode();
             InputStream is;
             if (code == 200) {
-                is = b_urlConnection.getInputStream();
+                is = conn.getInputStream();
             } else {
-                is = b_urlConnection.getErrorStream();
+                is = conn.getErrorStream();
             }
 
             bufferedReader = new BufferedReader(new InputStreamReader(is));
             // A multi-line response is cut to its first line; an empty body gives null.
-            Str = bufferedReader.readLine();
-        } catch (Exception pE) {
-            pE.printStackTrace();
-            String tag_exception = "HttpUtlis";
+            result = bufferedReader.readLine();
+        } catch (Exception e) {
+            e.printStackTrace();
             String message_exception = "sendJsonPost  Exception===";
             if (isComplete) {
                 message_exception = "sendJsonPost  Exception###";
-                tag_exception = "HttpUtlis";
             }
-            ULULogger.getInstance().error(tag_exception, message_exception + pE.toString());
+            ULULogger.getInstance().error("HttpUtlis", message_exception + e.toString());
         } finally {
             if (bufferedReader != null) {
                 try {
@@ -148,14 +140,12 @@ public class HttpClient {
                 }
             }
         }
-        String tag_result = "HttpUtlis";
         String message_result = "sendJsonPost  result===";
         if (isComplete) {
             message_result = "sendJsonPost  resul###";
-            tag_result = "HttpUtlis";
         }
-        ULULogger.getInstance().debug(tag_result, message_result + Str);
-        return Str;
+        ULULogger.getInstance().debug("HttpUtlis", message_result + result);
+        return result;
     }
 
     /**
@@ -163,17 +153,15 @@ public class HttpClient {
      * the whole body as UTF-8, and returns null on any exception.
      */
     public static String post(String Json, String url) {
-        String rsponseStatus = null;
         if (!UluUtils.isNetworkConnected(ULUManager.getInstance().getActivity())) {
-            rsponseStatus = "{\"status\":-1}";
-            return rsponseStatus;
+            return "{\"status\":-1}";
         } else {
             try {
                 String path = baseUrl + url;
-                URL b_url = new URL(path);
+                URL requestUrl = new URL(path);
                 ULULogger.getInstance().debug("HttpUtlis", "post  url===" + path);
                 ULULogger.getInstance().debug("HttpUtlis", "post  Json===" + Json + "  url==" + url);
-                HttpURLConnection conn = (HttpURLConnection) b_url.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -207,8 +195,8 @@ public class HttpClient {
                 String responseInfo = baos.toString("utf-8");
                 ULULogger.getInstance().debug("HttpUtlis", "post  result===" + responseInfo + "  url==" + url);
                 return responseInfo;
-            } catch (Exception pE) {
-                pE.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 ULULogger.getInstance().debug("HttpUtlis", "post  result===" + null + "  url==" + url);
                 return null;
             }
