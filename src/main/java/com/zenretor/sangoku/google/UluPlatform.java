@@ -41,7 +41,7 @@ public class UluPlatform extends PlatformSDK implements ULUGetProductListener {
 	 * 游戏LOG TAG
 	 */
 	private String TAG = "HY_Ulu";// 游戏LOG TAG
-	private Activity MainActivity;
+	private Activity mActivity;
 	private ULUListener mULUListener;
 	/**
 	 * True after an SDK logout and false after a login success. While it is true, login() always
@@ -50,7 +50,7 @@ public class UluPlatform extends PlatformSDK implements ULUGetProductListener {
 	private boolean mIsSwitch;
 	
 	public UluPlatform(Activity act) {
-		MainActivity = act;
+		mActivity = act;
 	}
 
 	public void Init(){
@@ -111,7 +111,7 @@ public class UluPlatform extends PlatformSDK implements ULUGetProductListener {
 			}
 		};
 
-		ULUManager.getInstance().init(MainActivity, gameId, mULUListener);
+		ULUManager.getInstance().init(mActivity, gameId, mULUListener);
 	}
 
 	/**
@@ -160,14 +160,14 @@ public class UluPlatform extends PlatformSDK implements ULUGetProductListener {
 		ULUManager.getInstance().pay(order, role, new ULUPayListenter() {
 
 			@Override
-			public void onPaySuccess(String s) {
+			public void onPaySuccess(String orderNo) {
 				onPayComplete("");
 			}
 
 			@Override
-			public void onPayFail(String s, String s1) {
+			public void onPayFail(String orderNo, String error) {
 				// The second argument is used as the error text. Success reports an empty string.
-				onPayComplete(s1);
+				onPayComplete(error);
 			}
 		});
 
@@ -293,9 +293,9 @@ public class UluPlatform extends PlatformSDK implements ULUGetProductListener {
 					SDKEvent(sdkEventKey.level_ + strings[3]);
 				}
 			}else{
-				int level = newLevel - oldLevel;
-				if(level > 1){
-					for(int i=0; i<level; i++){
+				int levelsGained = newLevel - oldLevel;
+				if(levelsGained > 1){
+					for(int i=0; i<levelsGained; i++){
 						SDKEvent(sdkEventKey.level_ + String.valueOf(oldLevel + i+1));
 					}
 				}else{
