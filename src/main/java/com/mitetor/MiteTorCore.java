@@ -255,9 +255,9 @@ public class MiteTorCore implements ULUDataListener {
     };
 
     @Override
-    public void onGetSuccess(String key) {
+    public void onGetSuccess(String deviceId) {
         DeviceIdManager.getInstance().release();
-        getInitParam(UluUtils.getClientId(), key, true);
+        getInitParam(UluUtils.getClientId(), deviceId, true);
     }
 
     @Override
@@ -266,13 +266,13 @@ public class MiteTorCore implements ULUDataListener {
         getInitParam(UluUtils.getClientId(), "", true);
     }
 
-    private void requestServer(final boolean applyConfig, final String jsonObject) {
+    private void requestServer(final boolean applyConfig, final String requestBody) {
         this.applyConfig = applyConfig;
         handler.sendEmptyMessage(5);
         Runnable networkTask = new Runnable() {
             @Override
             public void run() {
-                String result = HttpClient.sendJsonPost(jsonObject, HttpClient.initConfigUrl, false);
+                String result = HttpClient.sendJsonPost(requestBody, HttpClient.initConfigUrl, false);
                 Message msg = Message.obtain();
                 msg.what = 6;
                 msg.obj = result;
@@ -345,7 +345,7 @@ public class MiteTorCore implements ULUDataListener {
         }
     }
 
-    public void getInitParam(String clientId, String key, boolean result) {
+    public void getInitParam(String clientId, String deviceId, boolean applyConfig) {
         int channelId = DeviceUtils.getMetaDataInt(activity, "channel_id");
         String platform = "1";
         String deviceName = Build.DEVICE;
@@ -378,7 +378,7 @@ public class MiteTorCore implements ULUDataListener {
             jsonObject.put("imsi", imsiCode);
             jsonObject.put("sdkVersion", sdkVersion);
             jsonObject.put("language", language);
-            jsonObject.put("deviceIdentity", key);
+            jsonObject.put("deviceIdentity", deviceId);
             jsonObject.put("timestamp", requestTime);
             jsonObject.put("env", activity.getString(ResourceUtils.getStringId("ulu_env")));
             jsonObject.put("appsflyerId", AppsFlyerLib.getInstance().getAppsFlyerUID(activity));
@@ -387,7 +387,7 @@ public class MiteTorCore implements ULUDataListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestServer(result, jsonObject.toString());
+        requestServer(applyConfig, jsonObject.toString());
     }
 
     public void thirdLogin() {
@@ -417,8 +417,7 @@ public class MiteTorCore implements ULUDataListener {
     }
 
     public void UILogin(ULUListener uluListener) {
-        Activity dialogActivity = loginActivity;
-        ScreenAdapter.adaptDensity(dialogActivity, dialogActivity.getApplication());
+        ScreenAdapter.adaptDensity(loginActivity, loginActivity.getApplication());
         this.listener = uluListener;
         AlertDialog.Builder builder = new AlertDialog.Builder(loginActivity);
         View view = LayoutInflater.from(loginActivity).inflate(ResourceUtils.getLayoutId("ulu_login"), null);
@@ -580,13 +579,13 @@ public class MiteTorCore implements ULUDataListener {
     public void registDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(loginActivity);
         View view = LayoutInflater.from(loginActivity).inflate(ResourceUtils.getLayoutId("ulu_regist"), null);
-        ImageView iv_close2 = (ImageView) view.findViewById(ResourceUtils.getViewId("iv_regiest_close"));
-        TextView tv_regiest = (TextView) view.findViewById(ResourceUtils.getViewId("tv_commit"));
+        ImageView closeImage = (ImageView) view.findViewById(ResourceUtils.getViewId("iv_regiest_close"));
+        TextView commitText = (TextView) view.findViewById(ResourceUtils.getViewId("tv_commit"));
         userNameInput = (EditText) view.findViewById(ResourceUtils.getViewId("editUserName"));
         passwordInput = (EditText) view.findViewById(ResourceUtils.getViewId("editPassword"));
         agreeCheck = (ImageView) view.findViewById(ResourceUtils.getViewId("iv_check"));
         confirmPasswordInput = (EditText) view.findViewById(ResourceUtils.getViewId("editPassword_sec"));
-        tv_regiest.setOnClickListener(registerClickListener);
+        commitText.setOnClickListener(registerClickListener);
 
         builder.setView(view);
 
@@ -595,7 +594,7 @@ public class MiteTorCore implements ULUDataListener {
         registerDialog.setCancelable(false);
         registerDialog.show();
 
-        iv_close2.setOnClickListener(new View.OnClickListener() {
+        closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UILogin(listener);

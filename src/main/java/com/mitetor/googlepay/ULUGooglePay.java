@@ -164,9 +164,9 @@ public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsL
 						}
 					});
 
-		} catch (IabHelper.IabException e1) {
+		} catch (IabHelper.IabException e) {
 			// Query exceptions are only printed, and the listener is never called.
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -227,8 +227,7 @@ public class ULUGooglePay extends BasePayProcessor implements ULUProductDetailsL
 				currentSkuDetails = map.get(products.get(0)
 						.getStoreProductId());
 				payCurrency = currentSkuDetails.getPriceCurrencyCode();
-				long valueL = currentSkuDetails.getPriceAmountMicros();
-				payAmount = new BigDecimal(valueL / 1000000);
+				payAmount = new BigDecimal(currentSkuDetails.getPriceAmountMicros() / 1000000);
 			}
 			for (ULUProduct p : products) {
 
