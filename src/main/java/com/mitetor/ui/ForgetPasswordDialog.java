@@ -87,8 +87,7 @@ public class ForgetPasswordDialog implements ULUSessionListener {
                         return;
                     }
                 }
-                boolean bool = mail.matches("^([\\w-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([\\w-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$");
-                if (bool) {
+                if (mail.matches("^([\\w-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([\\w-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$")) {
                     if (type == 1) {
                         JSONObject jsonObject = new JSONObject();
                         try {

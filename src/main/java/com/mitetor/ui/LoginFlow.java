@@ -215,7 +215,7 @@ public class LoginFlow implements ULUSessionListener {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             if (account != null) {
                 ULULogger.getInstance().error("account", "si:\n" + account.getEmail());
-                String outS = account.getEmail() + "---Email---\n" + account.getId() +
+                String accountSummary = account.getEmail() + "---Email---\n" + account.getId() +
                         "---Id---\n" + account.getAccount().name + "---name---\n" + account.getDisplayName() + "---Display----\n" +
                         account.getPhotoUrl() + "---PhotoUrl----\n" + account.getIdToken() + "---getIdToken----\n" + account.getGivenName() + "--Given---\n";
 

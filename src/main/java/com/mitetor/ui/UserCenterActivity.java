@@ -386,11 +386,11 @@ public class UserCenterActivity extends Activity implements ULUListener {
     /**
      * The first id is used when binding and the second when unbinding.
      */
-    private void showBindResultToast(int stringId, int stringId2) {
+    private void showBindResultToast(int bindStringId, int unbindStringId) {
         if (isBinding) {
-            Toast.makeText(UserCenterActivity.this, getString(stringId), Toast.LENGTH_SHORT).show();
+            Toast.makeText(UserCenterActivity.this, getString(bindStringId), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(UserCenterActivity.this, getString(stringId2), Toast.LENGTH_SHORT).show();
+            Toast.makeText(UserCenterActivity.this, getString(unbindStringId), Toast.LENGTH_SHORT).show();
         }
     }
 

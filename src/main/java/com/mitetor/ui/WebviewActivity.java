@@ -322,16 +322,16 @@ public class WebviewActivity extends Activity {
             openImagePickerWithType(callback, "");
         }
 
-        public void openImagePickerWithType(ValueCallback<Uri> callback, String capture) {
+        public void openImagePickerWithType(ValueCallback<Uri> callback, String acceptType) {
             fileCallback = callback;
-            Intent i = null;
+            Intent intent = null;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                i = new Intent(Intent.ACTION_GET_CONTENT);
-                i.setType("image/*");
+                intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
             } else {
-                i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             }
-            startActivityForResult(Intent.createChooser(i, "选择图片"), 10003);
+            startActivityForResult(Intent.createChooser(intent, "选择图片"), 10003);
         }
 
         protected void openImagePickerLegacy(ValueCallback<Uri> callback, String acceptType, String capture) {
