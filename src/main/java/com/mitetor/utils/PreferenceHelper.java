@@ -33,8 +33,8 @@ public class PreferenceHelper {
 		prefs.edit().putBoolean(key, value).apply();
 	}
 
-	public boolean getBoolean(String key, boolean value) {
-		return prefs.getBoolean(key, value);
+	public boolean getBoolean(String key, boolean defaultValue) {
+		return prefs.getBoolean(key, defaultValue);
 	}
 
 	public void putInt(String key, int value) {

@@ -25,14 +25,13 @@ public class ScreenAdapter {
 
         final DisplayMetrics applicationDisplayMetrics = application.getResources().getDisplayMetrics();
         if (density == 0) {
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            displayMetrics = activity.getResources().getDisplayMetrics();
-            // Screen mode other than 1 checks height, mode 1 checks width; otherwise the two
-            // branches mirror each other.
-            if (UluUtils.getScreen() != 1) {
+            DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+            // An orientation other than portrait checks height, portrait checks width; otherwise
+            // the two branches mirror each other.
+            if (UluUtils.getScreen() != Configuration.ORIENTATION_PORTRAIT) {
                 if (UluUtils.isTablet(activity) && displayMetrics.densityDpi > 300) {
                     designDpi = 540;
-                } else if (displayMetrics.densityDpi > 480 && true) {
+                } else if (displayMetrics.densityDpi > 480) {
                     designDpi = displayMetrics.densityDpi;
                 } else {
                     designDpi = 411;
@@ -42,12 +41,12 @@ public class ScreenAdapter {
                     }
                 }
             } else {
-                // Mode 1 starts densityRatio at 0.9, but the small-screen branch below still
+                // Portrait starts densityRatio at 0.9, but the small-screen branch below still
                 // lowers it to 0.5.
                 densityRatio = 0.9;
                 if (UluUtils.isTablet(activity) && displayMetrics.densityDpi > 300) {
                     designDpi = 540;
-                } else if (displayMetrics.densityDpi > 480 && true) {
+                } else if (displayMetrics.densityDpi > 480) {
                     designDpi = displayMetrics.densityDpi;
                 } else {
                     designDpi = 411;
@@ -78,7 +77,7 @@ public class ScreenAdapter {
         }
 
         final DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-        if (UluUtils.getScreen() != 1) {
+        if (UluUtils.getScreen() != Configuration.ORIENTATION_PORTRAIT) {
             scale = (float) displayMetrics.heightPixels / designDpi;
         } else {
             scale = (float) displayMetrics.widthPixels / designDpi;
@@ -87,9 +86,8 @@ public class ScreenAdapter {
         // 1.1, so scale 2 yields 2.2.
         float targetScaledDensity = scale * (scaledDensity / density);
         // Follows the 160-dpi baseline, e.g. scale 2 gives densityDpi 320.
-        int targetDeisityDpi = (int) (scale * 160);
+        int targetDeisityDpi = (int) (scale * DisplayMetrics.DENSITY_DEFAULT);
         displayMetrics.density = scale;
-        displayMetrics.scaledDensity = scale;
         displayMetrics.scaledDensity = targetScaledDensity;
         displayMetrics.densityDpi = targetDeisityDpi;
 

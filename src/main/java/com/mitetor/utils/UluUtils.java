@@ -79,13 +79,13 @@ public class UluUtils {
         Class<?> c = null;
         Object obj = null;
         Field field = null;
-        int x = 0, statusBarHeight = 0;
+        int resId = 0, statusBarHeight = 0;
         try {
             c = Class.forName("com.android.internal.R$dimen");
             obj = c.newInstance();
             field = c.getField("status_bar_height");
-            x = (Integer) field.get(obj);
-            statusBarHeight = activity.getResources().getDimensionPixelSize(x);
+            resId = (Integer) field.get(obj);
+            statusBarHeight = activity.getResources().getDimensionPixelSize(resId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,9 +106,9 @@ public class UluUtils {
     public static void setDialogSize(Dialog dialog, Activity activity, int height, int width) {
         WindowManager.LayoutParams attr = dialog.getWindow().getAttributes();
         Window window = dialog.getWindow();
-        View view2 = window.getDecorView();
-        view2.setPadding(0, 0, 0, 0);
-        if (Build.VERSION.SDK_INT >= 16) {
+        View decorView = window.getDecorView();
+        decorView.setPadding(0, 0, 0, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             window.getDecorView().setBackground(activity.getResources().getDrawable(ResourceUtils.getDrawableId("ulu_tob_bg")));
         }
 
@@ -155,10 +155,10 @@ public class UluUtils {
     /**
      * 设置guid
      *
-     * @param qid
+     * @param guid
      */
-    public static void setGuid(String qid) {
-        ULUManager.getInstance().getULUPreference().putString("guid", qid);
+    public static void setGuid(String guid) {
+        ULUManager.getInstance().getULUPreference().putString("guid", guid);
     }
 
     /**
@@ -282,14 +282,14 @@ public class UluUtils {
      * 解析user
      *
      * @param type
-     * @param refreshResult
+     * @param response
      * @return
      * @throws JSONException
      */
-    public static ULUUser parseUser(int type, JSONObject refreshResult) throws JSONException {
+    public static ULUUser parseUser(int type, JSONObject response) throws JSONException {
 
         ULUUser user = new ULUUser();
-        JSONObject jsonObject = refreshResult.getJSONObject("data");
+        JSONObject jsonObject = response.getJSONObject("data");
         String accessToken = JsonUtils.optString(jsonObject, "token", "");
         String uid = JsonUtils.optString(jsonObject, "uid", "");
         boolean isReg = JsonUtils.optBoolean(jsonObject, "isRegister", false);

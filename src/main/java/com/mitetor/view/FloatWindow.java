@@ -250,13 +250,13 @@ public class FloatWindow implements View.OnTouchListener {
         Class<?> c = null;
         Object obj = null;
         Field field = null;
-        int x = 0, statusBarHeight = 0;
+        int resId = 0, statusBarHeight = 0;
         try {
             c = Class.forName("com.android.internal.R$dimen");
             obj = c.newInstance();
             field = c.getField("status_bar_height");
-            x = (Integer) field.get(obj);
-            statusBarHeight = activity.getResources().getDimensionPixelSize(x);
+            resId = (Integer) field.get(obj);
+            statusBarHeight = activity.getResources().getDimensionPixelSize(resId);
         } catch (Exception e) {
             e.printStackTrace();
         }
