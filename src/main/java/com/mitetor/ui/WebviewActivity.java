@@ -247,7 +247,7 @@ public class WebviewActivity extends Activity {
             popupWebView.getSettings().setJavaScriptEnabled(true);
             popupWebView.getSettings().setSavePassword(true);
             popupWebView.getSettings().setSaveFormData(true);
-            popupDialog = new AlertDialog.Builder(WebviewActivity.this,5).create();
+            popupDialog = new AlertDialog.Builder(WebviewActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
             popupDialog.setTitle("");
             popupDialog.setView(popupWebView);
             popupDialog.setButton("Close", new DialogInterface.OnClickListener() {

@@ -5,7 +5,7 @@ import com.mitetor.googlepay.IabSkuDetails;
 import java.util.Map;
 
 /**
- * Delivers product details as a String-keyed map of ProductInfo, or an error text.
+ * Delivers product details as a String-keyed map of IabSkuDetails, or an error text.
  */
 public interface ULUProductDetailsListener {
     void onProductDetails(Map<String, IabSkuDetails> productDetailsMap);

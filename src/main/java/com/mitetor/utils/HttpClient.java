@@ -115,7 +115,7 @@ public class HttpClient {
             // empty string.
             int code = conn.getResponseCode();
             InputStream is;
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
             } else {
                 is = conn.getErrorStream();
@@ -176,7 +176,7 @@ public class HttpClient {
 
                 int code = conn.getResponseCode();
                 InputStream is;
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                 } else {
                     is = conn.getErrorStream();
@@ -214,7 +214,7 @@ public class HttpClient {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
             }
         } catch (IOException e) {
