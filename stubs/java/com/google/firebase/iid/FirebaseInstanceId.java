@@ -26,7 +26,7 @@ public class FirebaseInstanceId {
 
     public Task<InstanceIdResult> getInstanceId() {
         Log.i("FirebaseInstanceId", "getInstanceId -> " + token);
-        return Task.forResult((InstanceIdResult) new InstanceIdResult() {
+        return Task.forResult(new InstanceIdResult() {
             @Override
             public String getId() {
                 return id;

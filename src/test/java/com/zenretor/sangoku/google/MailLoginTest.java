@@ -28,13 +28,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (mail login), 3 (register), 4 (guest login) and 7 (forgot password), tapped through the SDK's dialogs. */
+/** Mail login, register, guest login and forgot password, tapped through the SDK's dialogs. */
 public class MailLoginTest extends GameTestBase {
     private static final String MAIL = "ann@example.com";
     private static final String PASSWORD = "secret-one";
     private static final String NEW_PASSWORD = "secret-two";
 
-    // ---- job 2: mail login ----
+    // ---- mail login ----
 
     @Test
     public void mailLoginCompletesWithTheAccountsUidAndToken() {
@@ -112,7 +112,7 @@ public class MailLoginTest extends GameTestBase {
         assertEquals(metrics.widthPixels / (float) ScreenAdapter.designDpi, metrics.density, 0.0001f);
     }
 
-    // ---- job 3: register ----
+    // ---- register ----
 
     @Test
     public void registerMakesAMailAccountAndLogsItIn() {
@@ -165,7 +165,7 @@ public class MailLoginTest extends GameTestBase {
         assertNull(received("onLoginComplete"));
     }
 
-    // ---- job 4: guest login ----
+    // ---- guest login ----
 
     @Test
     public void guestContinuesPastTheBindPromptAndLogsIn() {
@@ -217,7 +217,7 @@ public class MailLoginTest extends GameTestBase {
         assertEquals("", again[4]);
     }
 
-    // ---- job 7: forgot password ----
+    // ---- forgot password ----
 
     @Test
     public void forgotPasswordSetsANewPasswordThatLogsInWhileTheOldOneNoLongerDoes() {
